@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -58,6 +59,11 @@ public abstract class AppTest {
     static void drain() throws Exception {
         Api.IO.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The address of a local port where nothing listens: a site that cannot be reached. */
+    static String nowhere() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { return "http://localhost:" + s.getLocalPort(); }
     }
 
     static void data(String from, String to) throws Exception {

@@ -1,5 +1,6 @@
 package com.velteren.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,11 +15,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Pair;
 import android.webkit.CookieManager;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
+import android.webkit.WebChromeClient.FileChooserParams;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -130,23 +129,18 @@ public class MainActivityTest extends AppTest {
 
     @Test public void fileChooserAnswersThePage() {
         Uri a = Uri.parse("content://files/a"), b = Uri.parse("content://files/b");
-        Uri[][] got = new Uri[1][];
-        ValueCallback<Uri[]> cb = v -> got[0] = v;
-
-        Intent data = new Intent();
-        data.setClipData(new ClipData("f", new String[]{"*/*"}, new ClipData.Item(a)));
-        data.getClipData().addItem(new ClipData.Item(b));
-        assertEquals(2, pick(WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE, cb, Activity.RESULT_OK, data).length);
-        assertEquals(b, got[0][1]);
-        assertEquals(a, pick(WebChromeClient.FileChooserParams.MODE_OPEN, cb, Activity.RESULT_OK, new Intent().setData(a))[0]);
-        got[0] = new Uri[0];
-        assertNull(pick(WebChromeClient.FileChooserParams.MODE_OPEN, cb, Activity.RESULT_CANCELED, null));
+        Intent two = new Intent();
+        two.setClipData(new ClipData("f", new String[]{"*/*"}, new ClipData.Item(a)));
+        two.getClipData().addItem(new ClipData.Item(b));
+        assertArrayEquals(new Uri[]{a, b}, pick(FileChooserParams.MODE_OPEN_MULTIPLE, Activity.RESULT_OK, two));
+        assertArrayEquals(new Uri[]{a}, pick(FileChooserParams.MODE_OPEN, Activity.RESULT_OK, new Intent().setData(a)));
+        assertNull(pick(FileChooserParams.MODE_OPEN, Activity.RESULT_CANCELED, null));
     }
 
-    Uri[] pick(int mode, ValueCallback<Uri[]> cb, int result, Intent data) {
-        Uri[][] got = new Uri[1][];
-        ValueCallback<Uri[]> both = v -> { got[0] = v; cb.onReceiveValue(v); };
-        assertTrue(sw.getWebChromeClient().onShowFileChooser(web, both, new WebChromeClient.FileChooserParams() {
+    /** Opens the chooser as the page would and answers it; returns what reached the page's callback. */
+    Uri[] pick(int mode, int result, Intent data) {
+        Uri[][] got = {new Uri[0]};
+        assertTrue(sw.getWebChromeClient().onShowFileChooser(web, v -> got[0] = v, new FileChooserParams() {
             public int getMode() { return mode; }
             public String[] getAcceptTypes() { return new String[]{""}; }
             public boolean isCaptureEnabled() { return false; }
@@ -156,8 +150,7 @@ public class MainActivityTest extends AppTest {
         }));
         Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
         Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(mode == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE,
-                inner.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        assertEquals(mode == FileChooserParams.MODE_OPEN_MULTIPLE, inner.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         shadowOf(act).receiveResult(chooser, result, data);
         return got[0];
     }

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -55,7 +56,7 @@ public class SiteTest extends AppTest {
         drain();
         assertNull(ShadowDialog.getLatestDialog());
         String site = Api.site;
-        Api.site = "http://localhost:9";
+        Api.site = nowhere();
         launch(null);
         drain();
         Api.site = site;
@@ -103,12 +104,21 @@ public class SiteTest extends AppTest {
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
         drain();
-        assertNull(Api.login(app, "demo", "demo1234"));
         WorkerParameters p = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(), null, 0,
                 Runnable::run, null, null, null, null);
+        // A failed poll changes nothing.
+        String site = Api.site;
+        Api.site = nowhere();
+        assertEquals(ListenableWorker.Result.success(), new PollWorker(app, p).doWork());
+        Api.site = site;
+        assertEquals(0, shown().size());
+        assertFalse(Api.sp(app).contains("since"));
+
+        assertNull(Api.login(app, "demo", "demo1234"));
         assertEquals(ListenableWorker.Result.success(), new PollWorker(app, p).doWork());
         // With the session cookie the site also hands over the event addressed to "demo".
         assertEquals(2, shown().size());
+        assertEquals(1767312000L, Api.sp(app).getLong("since", 0));
     }
 
     @Test public void logoutEndsTheSessionAndClearsCookies() {
@@ -128,7 +138,7 @@ public class SiteTest extends AppTest {
         assertEquals("다시 로그인해 주세요", a.<TextView>findViewById(R.id.error).getText().toString());
         a.<TextView>findViewById(R.id.login_id).setText(id);
         a.<TextView>findViewById(R.id.login_pw).setText(pw);
-        a.<android.widget.CheckBox>findViewById(R.id.remember).setChecked(remember);
+        a.<CheckBox>findViewById(R.id.remember).setChecked(remember);
         a.findViewById(R.id.login_btn).performClick();
         return ctl;
     }
