@@ -30,12 +30,14 @@ import stubs.Site;
 public abstract class AppTest {
     static final String HOME = "https://homes-demo.example";
     static Path data;
+    static int port;
 
     @Before public void site() throws Exception {
         if (data == null) {
             data = Files.createTempFile("site", ".tsv");
-            Api.site = "http://localhost:" + Site.start(0, data).getAddress().getPort();
+            port = Site.start(0, data).getAddress().getPort();
         }
+        Api.site = "http://localhost:" + port;
         Files.copy(Path.of("stubs", "site.tsv"), data, StandardCopyOption.REPLACE_EXISTING);
         Site.sessions.clear();
         // androidx.startup and WorkManager keep their instances in statics that outlive each test's application.

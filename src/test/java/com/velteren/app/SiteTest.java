@@ -55,14 +55,13 @@ public class SiteTest extends AppTest {
         launch(null);
         drain();
         assertNull(ShadowDialog.getLatestDialog());
-        String site = Api.site;
         Api.site = nowhere();
         launch(null);
         drain();
-        Api.site = site;
         assertNull(ShadowDialog.getLatestDialog());
 
         data("member\t2", "member\t3");
+        Api.site = "http://localhost:" + port;
         MainActivity act = launch(null).get();
         drain();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -107,10 +106,9 @@ public class SiteTest extends AppTest {
         WorkerParameters p = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of(), null, 0,
                 Runnable::run, null, null, null, null);
         // A failed poll changes nothing.
-        String site = Api.site;
         Api.site = nowhere();
         assertEquals(ListenableWorker.Result.success(), new PollWorker(app, p).doWork());
-        Api.site = site;
+        Api.site = "http://localhost:" + port;
         assertEquals(0, shown().size());
         assertFalse(Api.sp(app).contains("since"));
 
