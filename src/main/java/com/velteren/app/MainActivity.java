@@ -163,10 +163,11 @@ public class MainActivity extends AppCompatActivity {
                 if (web.canGoBack()) {
                     web.goBack();
                 } else {
-                    // The callback is disabled before re-dispatching. Otherwise the dispatcher
-                    // would call this same callback again and loop.
+                    // The callback is disabled while re-dispatching, so the dispatcher does not
+                    // call it again and loop, and enabled again for when the user returns.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -414,7 +415,8 @@ public class MainActivity extends AppCompatActivity {
     private void syncNav(String url) {
         Uri u = Uri.parse(url);
         String path = u.getPath() == null ? "/" : u.getPath();
-        String m = u.getQueryParameter("m");
+        // Opaque URLs such as about:blank have no query.
+        String m = u.isHierarchical() ? u.getQueryParameter("m") : null;
         // 0 means "no tab matches", and the current selection is left as is.
         int id = 0;
         if (PARTNER) {

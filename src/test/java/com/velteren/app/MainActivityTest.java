@@ -83,6 +83,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(R.id.nav_my, nav.getSelectedItemId());
         sw.getWebViewClient().onPageFinished(web, HOME + "/about/");
         assertEquals(R.id.nav_my, nav.getSelectedItemId());
+        sw.getWebViewClient().onPageFinished(web, "about:blank");
         assertEquals(HOME + "/", sw.getLastLoadedUrl());
     }
 
@@ -125,6 +126,9 @@ public class MainActivityTest extends AppTest {
         sw.setCanGoBack(false);
         act.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(act.isFinishing());
+        sw.setCanGoBack(true);
+        act.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, sw.getGoBackInvocations());
     }
 
     @Test public void fileChooserAnswersThePage() {
