@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -173,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Android 13+ 에서는 알림 권한을 요청해야 알림이 뜬다
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             askNotify.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -219,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Page scripts reach the bridge under this exact name. Renaming it breaks those calls.
         web.addJavascriptInterface(new Bridge(), "VelterenApp");
-        web.setBackgroundColor(0xFFFFFFFF);
+        web.setBackgroundColor(Color.WHITE);
 
         web.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest r) {
