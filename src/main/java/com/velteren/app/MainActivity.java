@@ -52,8 +52,8 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     /**
-     * Compares two string literals, so it is a compile-time constant; with these values it is
-     * false and every PARTNER branch below takes the member path.
+     * Compares two string literals; with these values it is false, so every PARTNER branch
+     * below takes the member path.
      */
     static final boolean PARTNER = "partner".equals("member");
     /**
